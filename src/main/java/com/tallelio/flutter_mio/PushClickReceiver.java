@@ -1,0 +1,87 @@
+package com.tallelio.flutter_mio;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import cn.jpush.android.api.NotificationMessage;
+
+import com.jiguang.jpush.JPushEventReceiver;
+
+import gk.m0_2;
+import gk.x_2;
+
+import qo.l_2;
+
+/**
+ * Records each system notification when it arrives and when it is opened. On open, it also brings
+ * the app to the front unless notificationType is 1.
+ */
+public final class PushClickReceiver extends JPushEventReceiver {
+    @l_2
+    private static final String TAG = "PushClickReceiver";
+    @l_2
+    public static final Companion Companion = new Companion((x_2) null);
+
+    /**
+     * Failures are logged by exception class only and never rethrown, so the JPush handling
+     * continues.
+     */
+    private final void rememberSystemNotification(Context context, NotificationMessage msg) {
+        try {
+            PushNotificationClearer.INSTANCE.rememberSystemNotification(
+                context,
+                msg.notificationId,
+                msg.notificationExtras
+            );
+        } catch (Exception e) {
+            Log.w(TAG, "notification index failed: " + e.getClass().getSimpleName());
+        }
+    }
+
+    @Override
+    public void onNotifyMessageArrived(@l_2 Context context, @l_2 NotificationMessage message) {
+        m0_2.p(context, "context");
+        m0_2.p(message, "message");
+        rememberSystemNotification(context, message);
+        super.onNotifyMessageArrived(context, message);
+    }
+
+    @Override
+    public void onNotifyMessageOpened(@l_2 Context context, @l_2 NotificationMessage message) {
+        m0_2.p(context, "context");
+        m0_2.p(message, "message");
+        rememberSystemNotification(context, message);
+        try {
+            // Throwables from the superclass are caught so that the app launch below still runs.
+            super.onNotifyMessageOpened(context, message);
+        } catch (Throwable e) {
+            Log.e(TAG, "super.onNotifyMessageOpened failed", e);
+        }
+        int type = message.notificationType;
+        if (type != 1) {
+            try {
+                Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+                if (intent != null) {
+                    intent.addCategory("android.intent.category.LAUNCHER");
+                    // 805306368 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP. NEW_TASK is
+                    // required to start an activity from a receiver context.
+                    intent.addFlags(805306368);
+                    context.startActivity(intent);
+                    Log.i(TAG, "launch app on notification open, type=" + type);
+                }
+            } catch (Throwable e2) {
+                Log.e(TAG, "launch app on notification open failed", e2);
+            }
+        }
+    }
+
+    public static final class Companion {
+        public Companion(x_2 marker) {
+            this();
+        }
+
+        private Companion() {
+        }
+    }
+}

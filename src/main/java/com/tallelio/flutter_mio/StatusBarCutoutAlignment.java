@@ -1,0 +1,105 @@
+package com.tallelio.flutter_mio;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Rect;
+import android.os.Build;
+import android.util.Log;
+import android.view.Display;
+import android.view.View;
+
+import gk.m0_2;
+
+import java.util.List;
+
+import qo.l_2;
+import qo.m_2;
+
+import uk.k0_2;
+
+public final class StatusBarCutoutAlignment {
+    @l_2
+    public static final StatusBarCutoutAlignment INSTANCE = new StatusBarCutoutAlignment();
+
+    private StatusBarCutoutAlignment() {
+    }
+
+    private static final Integer readDimension(Resources resources, String packageName, String name) {
+        int identifier = resources.getIdentifier(name, "dimen", packageName);
+        // An identifier of 0 means the dimension is not defined.
+        return identifier == 0 ? null : resources.getDimensionPixelSize(identifier);
+    }
+
+    /**
+     * Returns the cutout with its top lowered by SystemUI's status bar padding, or null when no
+     * adjustment applies. Only Xiaomi devices in rotation 0 with exactly one cutout touching the
+     * top edge qualify.
+     */
+    @m_2
+    public final Rect read(@l_2 Context context, @l_2 View view, @l_2 List<Rect> bounds) {
+        m0_2.p(context, "context");
+        m0_2.p(view, "view");
+        m0_2.p(bounds, "bounds");
+        Rect candidate;
+        if (!k0_2.c2(Build.MANUFACTURER, "Xiaomi", true)) {
+            return null;
+        }
+        Display display = view.getDisplay();
+        if (display == null || display.getRotation() != 0) {
+            return null;
+        }
+        // Only a single cutout touching the top edge is considered.
+        boolean found = false;
+        Rect found_value = null;
+        for (Rect rect : bounds) {
+            if (rect.top == 0 && rect.bottom > 0) {
+                if (found) {
+                    return null;
+                }
+                found = true;
+                found_value = rect;
+            }
+        }
+        candidate = found_value;
+        if (candidate == null) {
+            return null;
+        }
+        // A centred notch needs no adjustment.
+        if (candidate.left < view.getWidth() / 2 && candidate.right > view.getWidth() / 2) {
+            return null;
+        }
+        try {
+            Resources systemUI = context.getPackageManager().getResourcesForApplication("com.android.systemui");
+            m0_2.o(systemUI, "getResourcesForApplication(...)");
+            Integer notchWidth = readDimension(systemUI, "com.android.systemui", "notch_width");
+            if (notchWidth == null) {
+                return null;
+            }
+            int notch_width = notchWidth;
+            Integer notchHeight = readDimension(systemUI, "com.android.systemui", "notch_height");
+            if (notchHeight == null) {
+                return null;
+            }
+            int notch_height = notchHeight;
+            Integer paddingTop = readDimension(systemUI, "com.android.systemui", "notch_hole_type_status_bar_padding_top");
+            if (paddingTop == null) {
+                return null;
+            }
+            int padding_top = paddingTop;
+            // SystemUI's notch size must agree with the cutout within 2 px on each axis, so 80
+            // against 81 passes.
+            if (Math.abs(notch_width - candidate.width()) > 2 || Math.abs(notch_height - candidate.height()) > 2) {
+                return null;
+            }
+            // Padding must lie strictly inside the cutout height, so a cutout from 0 to 90 with
+            // padding 30 becomes 30 to 90.
+            if (padding_top <= 0 || padding_top >= candidate.height()) {
+                return null;
+            }
+            return new Rect(candidate.left, candidate.top + padding_top, candidate.right, candidate.bottom);
+        } catch (Exception e) {
+            Log.w("StatusBarCutout", "alignment_resource_unavailable: " + e.getClass().getSimpleName());
+            return null;
+        }
+    }
+}

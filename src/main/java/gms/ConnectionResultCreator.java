@@ -1,0 +1,48 @@
+package gms;
+
+import android.app.PendingIntent;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
+/**
+ * An adapter that implements the Parcelable interface for {@link ConnectionResult}.
+ */
+public final class ConnectionResultCreator implements Parcelable.Creator {
+
+    @Override // android.os.Parcelable.Creator
+    public final Object createFromParcel(Parcel parcel) {
+        int end = SafeParcelReader.i0(parcel);
+        int i = 0;
+        int code = 0;
+        PendingIntent pendingIntent = null;
+        String str = null;
+        // Headers are read until end, so fields can come in any order. Absent fields keep their
+        // defaults of 0 or null.
+        while (parcel.dataPosition() < end) {
+            int header = SafeParcelReader.X(parcel);
+            int fieldId = SafeParcelReader.O(header);
+            if (fieldId == 1) {
+                i = SafeParcelReader.Z(parcel, header);
+            } else if (fieldId == 2) {
+                code = SafeParcelReader.Z(parcel, header);
+            } else if (fieldId == 3) {
+                pendingIntent = SafeParcelReader.C(parcel, header, PendingIntent.CREATOR);
+            } else if (fieldId != 4) {
+                SafeParcelReader.h0(parcel, header);
+            } else {
+                str = SafeParcelReader.G(parcel, header);
+            }
+        }
+        SafeParcelReader.N(parcel, end);
+        // Arguments follow field ids 1, 2, 3 and 4 in order.
+        return new ConnectionResult(i, code, pendingIntent, str);
+    }
+
+    @Override // android.os.Parcelable.Creator
+    public final Object[] newArray(int size) {
+        return new ConnectionResult[size];
+    }
+}
