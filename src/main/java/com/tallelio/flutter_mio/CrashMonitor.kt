@@ -457,7 +457,7 @@ internal class CrashMonitor(private val app: Application): Application.ActivityL
             if (consent()) configureApm()
             UMConfigure.preInit(app, key(), channel)
         }
-        CrashLogHandler.setPendingContext(::pendingContext)
+        CrashLogHandler.pendingContext = ::pendingContext
         // Early init is skipped after four counted failures, while the other features already stop
         // at three.
         if (enabled("earlyInit") && earlyFailures < 4) initialize()
