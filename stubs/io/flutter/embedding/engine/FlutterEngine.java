@@ -33,8 +33,9 @@ public class FlutterEngine {
         public void add(FlutterPlugin plugin) {
             added.add(plugin);
             plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(dartExecutor));
-            if (activity != null && plugin instanceof ActivityAware) {
-                ((ActivityAware) plugin).onAttachedToActivity(() -> activity);
+            Activity host = activity;
+            if (host != null && plugin instanceof ActivityAware) {
+                ((ActivityAware) plugin).onAttachedToActivity(() -> host);
             }
         }
 
