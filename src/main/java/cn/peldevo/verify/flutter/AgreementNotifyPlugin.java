@@ -10,7 +10,7 @@ import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Shows the agreement notice for Dart: showAgreementNotify answers true on agree and false on
- * disagree, and a tapped link opens in the web dialog.
+ * disagree, a call while the notice is up is an error, and a tapped link opens in the web dialog.
  */
 public final class AgreementNotifyPlugin implements FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler {
     public static final String CHANNEL = "cn.peldevo.verify.flutter/agreement";
@@ -59,6 +59,10 @@ public final class AgreementNotifyPlugin implements FlutterPlugin, ActivityAware
         final Activity host = activity;
         if (host == null) {
             result.error("no_activity", "The agreement notice needs an attached activity", null);
+            return;
+        }
+        if (AuthAgreementNotifyDialog.isShowing()) {
+            result.error("already_showing", "The agreement notice is already showing", null);
             return;
         }
         AuthAgreementNotifyDialog.show(host, new AuthAgreementNotifyDialog.Listener() {

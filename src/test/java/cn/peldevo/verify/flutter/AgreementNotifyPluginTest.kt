@@ -1,10 +1,12 @@
 package cn.peldevo.verify.flutter
 
 import android.app.Dialog
+import android.graphics.drawable.BitmapDrawable
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import com.tallelio.flutter_mio.DartError
 import com.tallelio.flutter_mio.MainActivity
@@ -36,6 +38,13 @@ class AgreementNotifyPluginTest {
 
     private fun Dialog.text(text: String) = window!!.decorView.text(text)!!
 
+    /** The first image in the notice is its title. */
+    private fun View.image(): ImageView? = when (this) {
+        is ImageView -> this
+        is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).image() }
+        else -> null
+    }
+
     /** The buttons are frames around their labels. */
     private fun Dialog.press(label: String) = (text(label).parent as View).performClick()
 
@@ -51,6 +60,10 @@ class AgreementNotifyPluginTest {
         val agreed = show()
         val notice = ShadowDialog.getLatestDialog()
         assertTrue(notice.isShowing)
+        val title = (notice.window!!.decorView.image()!!.drawable as BitmapDrawable).bitmap
+        assertEquals(588 to 48, title.width to title.height)
+        assertEquals("already_showing", (show().getNow(null) as DartError).code)
+        assertFalse(agreed.isDone)
         notice.press("同意并继续")
         assertEquals(true, agreed.getNow(null))
         assertFalse(notice.isShowing)
