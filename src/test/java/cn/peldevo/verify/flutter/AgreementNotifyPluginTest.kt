@@ -30,20 +30,18 @@ class AgreementNotifyPluginTest {
 
     private fun show() = activity.get().flutterEngine.dartExecutor.send(AgreementNotifyPlugin.CHANNEL, "showAgreementNotify")
 
-    private fun View.text(text: String): TextView? = when {
-        this is TextView && this.text.toString().startsWith(text) -> this
-        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).text(text) }
+    /** The first view, depth first, that matches. */
+    private fun View.find(match: (View) -> Boolean): View? = when {
+        match(this) -> this
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(match) }
         else -> null
     }
 
-    private fun Dialog.text(text: String) = window!!.decorView.text(text)!!
+    private fun Dialog.text(text: String) =
+        window!!.decorView.find { it is TextView && it.text.toString().startsWith(text) } as TextView
 
     /** The first image in the notice is its title. */
-    private fun View.image(): ImageView? = when (this) {
-        is ImageView -> this
-        is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).image() }
-        else -> null
-    }
+    private fun Dialog.titleImage() = window!!.decorView.find { it is ImageView } as ImageView
 
     /** The buttons are frames around their labels. */
     private fun Dialog.press(label: String) = (text(label).parent as View).performClick()
@@ -60,7 +58,7 @@ class AgreementNotifyPluginTest {
         val agreed = show()
         val notice = ShadowDialog.getLatestDialog()
         assertTrue(notice.isShowing)
-        val title = (notice.window!!.decorView.image()!!.drawable as BitmapDrawable).bitmap
+        val title = (notice.titleImage().drawable as BitmapDrawable).bitmap
         assertEquals(588 to 48, title.width to title.height)
         assertEquals("already_showing", (show().getNow(null) as DartError).code)
         assertFalse(agreed.isDone)
