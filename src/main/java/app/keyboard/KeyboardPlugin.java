@@ -13,7 +13,7 @@ import unnamed.HostApi;
 
 /**
  * Plugin entry point. Both APIs are built when the engine attaches, and IME tracking starts once
- * an activity is available.
+ * an activity is available, and again on each activity recreated after a configuration change.
  */
 public final class KeyboardPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
 
@@ -47,6 +47,7 @@ public final class KeyboardPlugin implements FlutterPlugin, MethodChannel.Method
 
     @Override
     public void onDetachedFromEngine(@NotNull FlutterPlugin.FlutterPluginBinding binding) {
+        HostApi.Companion.setUp(binding.getBinaryMessenger(), null);
     }
 
     @Override
@@ -55,6 +56,8 @@ public final class KeyboardPlugin implements FlutterPlugin, MethodChannel.Method
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NotNull ActivityPluginBinding binding) {
+        // The activity recreated after a configuration change has a new window to observe.
+        hostApi.attachToActivity(binding.getActivity());
     }
 
 }

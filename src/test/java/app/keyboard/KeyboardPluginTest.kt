@@ -1,9 +1,11 @@
 package app.keyboard
 
+import android.app.Activity
 import android.graphics.Insets
 import android.view.WindowInsets
 import android.view.WindowInsetsAnimation
 import com.tallelio.flutter_mio.MainActivity
+import io.flutter.embedding.engine.plugins.FlutterPlugin
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,5 +45,17 @@ class KeyboardPluginTest {
         assertEquals(emptyList<Any>(), heightsInDart)
         decorView.dispatchWindowInsetsAnimationEnd(animation)
         assertEquals(listOf(600f), heightsInDart)
+    }
+
+    @Test
+    fun afterAConfigurationChangeTheNewActivitysImeHeightReachesDart() {
+        val plugin = KeyboardPlugin()
+        plugin.onAttachedToEngine(FlutterPlugin.FlutterPluginBinding(activity.flutterEngine.dartExecutor))
+        plugin.onAttachedToActivity { activity }
+        plugin.onDetachedFromActivityForConfigChanges()
+        val recreated = Robolectric.buildActivity(Activity::class.java).setup().get()
+        plugin.onReattachedToActivityForConfigChanges { recreated }
+        recreated.window.decorView.dispatchApplyWindowInsets(ime(700))
+        assertEquals(listOf(700f), heightsInDart)
     }
 }
