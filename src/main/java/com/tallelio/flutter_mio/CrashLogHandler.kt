@@ -39,12 +39,13 @@ object CrashLogHandler {
     fun install(context: Context, logsDirectory: String? = null) {
         val dir = logsDirectory?.takeIf { it.isNotEmpty() }
             ?: defaultLogsDir(context).absolutePath
-        // The directory is refreshed on every call, but the handler below is chained only once.
+        // The directory is refreshed and created on every call, but the handler below is chained
+        // only once.
         this.logsDirectory = dir
+        File(dir).mkdirs()
         if (installed) return
         installed = true
 
-        File(dir).mkdirs()
         // Captured before replacing it so the earlier handler still runs after the crash file is
         // written.
         previousHandler = Thread.getDefaultUncaughtExceptionHandler()

@@ -334,8 +334,9 @@ public final class PushNotificationClearer {
     }
 
     /**
-     * Accepts a Map, keeping only String keys, a Bundle, or text that starts with "{" and ends
-     * with "}". Anything else, blank text or unparsable JSON yields null.
+     * Accepts a Map, keeping only String keys, a Bundle, a JSON object such as one nested in
+     * parsed JSON text, or text that starts with "{" and ends with "}". Anything else, blank text
+     * or unparsable JSON yields null.
      */
     private final Map<String, Object> dictionary(Object value) {
         if (value instanceof Map<?, ?>) {
@@ -351,6 +352,9 @@ public final class PushNotificationClearer {
         }
         if (value instanceof Bundle) {
             return bundleToUserInfo((Bundle) value);
+        }
+        if (value instanceof JSONObject) {
+            return jsonObjectToMap((JSONObject) value);
         }
         if (value instanceof String) {
             String text = p0_2.b6((String) value).toString();
@@ -373,7 +377,8 @@ public final class PushNotificationClearer {
         Iterator<String> keys = json.keys();
         while (keys.hasNext()) {
             String key = keys.next();
-            result.put(key, json.opt(key));
+            // A JSON null reads as absent, not as the text "null".
+            result.put(key, json.isNull(key) ? null : json.opt(key));
         }
         return result;
     }

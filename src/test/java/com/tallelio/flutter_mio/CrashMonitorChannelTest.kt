@@ -10,7 +10,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,11 +35,6 @@ class CrashMonitorChannelTest {
     private fun consent() = prefs.edit().putBoolean("flutter.has_agreed_privacy_policy", true).commit()
     private fun marker() = JSONObject(markerFile.readText())
     private fun pendingFiles() = logs.list().orEmpty().filter { it.startsWith("crash-pending-") }
-
-    // The process-wide install made this folder at the first start; Robolectric gives each test
-    // fresh app data.
-    @Before
-    fun logsFolder() = assertTrue(logs.isDirectory || logs.mkdirs())
 
     @Test
     fun answersTheSimpleCallsAndNotImplementedOtherwise() {

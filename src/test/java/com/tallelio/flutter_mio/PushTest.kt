@@ -47,6 +47,8 @@ class PushTest {
         assertEquals("n-7", index().getString("7"))
         push("OPENED", 8, """{"data":"{\"noticeId\":\"n-8\"}"}""")
         assertEquals("n-8", index().getString("8"))
+        push("RECEIVED", 10, """{"data":{"noticeId":"n-10"}}""")
+        assertEquals("n-10", index().getString("10"))
         assertEquals(ComponentName(app, MainActivity::class.java), shadowOf(app).nextStartedActivity.component)
         push("OPENED", 9, "{}", type = 1)
         assertNull(shadowOf(app).nextStartedActivity)
