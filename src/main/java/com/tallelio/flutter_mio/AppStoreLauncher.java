@@ -5,62 +5,61 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import fj.u1_2;
-import fj.y0_2;
-
-import gk.m0_2;
-
-import hj.g0_2;
-import hj.h0_2;
-
 import java.util.List;
 import java.util.Locale;
 
-import qo.l_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
-import uk.p0_2;
+import kotlin.collections.CollectionsKt;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import kotlin.text.StringsKt;
+
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Opens this app's details page in a vendor app store chosen by channel name. It returns false for
  * an unknown channel, or when none of the candidate store packages could be started.
  */
 public final class AppStoreLauncher {
-    @l_2
+    @NotNull
     public static final AppStoreLauncher INSTANCE = new AppStoreLauncher();
 
     private AppStoreLauncher() {
     }
 
-    public final boolean open(@l_2 Context context, @l_2 String channel) {
-        m0_2.p(context, "context");
-        m0_2.p(channel, "channel");
+    public final boolean open(@NotNull Context context, @NotNull String channel) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(channel, "channel");
         // Upper-casing with Locale.ROOT keeps the match independent of the device language.
-        String upperCase = p0_2.b6(channel).toString().toUpperCase(Locale.ROOT);
+        String upperCase = StringsKt.trim(channel).toString().toUpperCase(Locale.ROOT);
         // 应用市场 scheme 与候选包名
-        y0_2<String, List<String>> spec;
+        Pair<String, List<String>> spec;
         switch (upperCase) {
             case "XIAOMI":
-                spec = u1_2.a("market", g0_2.l("com.xiaomi.market"));
+                spec = TuplesKt.to("market", CollectionsKt.listOf("com.xiaomi.market"));
                 break;
             case "HUAWEI":
-                spec = u1_2.a("appmarket", g0_2.l("com.huawei.appmarket"));
+                spec = TuplesKt.to("appmarket", CollectionsKt.listOf("com.huawei.appmarket"));
                 break;
             case "OPPO":
                 // Both packages are tried in this order, and the first one that starts wins.
-                spec = u1_2.a("market", h0_2.Q("com.heytap.market", "com.oppo.market"));
+                spec = TuplesKt.to("market", CollectionsKt.listOf("com.heytap.market", "com.oppo.market"));
                 break;
             case "VIVO":
-                spec = u1_2.a("vivomarket", g0_2.l("com.bbk.appstore"));
+                spec = TuplesKt.to("vivomarket", CollectionsKt.listOf("com.bbk.appstore"));
                 break;
             case "HONOR":
-                spec = u1_2.a("honormarket", g0_2.l("com.hihonor.appmarket"));
+                spec = TuplesKt.to("honormarket", CollectionsKt.listOf("com.hihonor.appmarket"));
                 break;
             default:
                 return false;
         }
 
-        String scheme = spec.a();
-        List<String> packages = spec.b();
+        String scheme = spec.getFirst();
+        List<String> packages = spec.getSecond();
 
         Uri uri = new Uri.Builder()
             .scheme(scheme)

@@ -8,20 +8,20 @@ import cn.jpush.android.api.NotificationMessage;
 
 import com.jiguang.jpush.JPushEventReceiver;
 
-import gk.m0_2;
-import gk.x_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import qo.l_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Records each system notification when it arrives and when it is opened. On open, it also brings
  * the app to the front unless notificationType is 1.
  */
 public final class PushClickReceiver extends JPushEventReceiver {
-    @l_2
+    @NotNull
     private static final String TAG = "PushClickReceiver";
-    @l_2
-    public static final Companion Companion = new Companion((x_2) null);
+    @NotNull
+    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
 
     /**
      * Failures are logged by exception class only and never rethrown, so the JPush handling
@@ -40,17 +40,17 @@ public final class PushClickReceiver extends JPushEventReceiver {
     }
 
     @Override
-    public void onNotifyMessageArrived(@l_2 Context context, @l_2 NotificationMessage message) {
-        m0_2.p(context, "context");
-        m0_2.p(message, "message");
+    public void onNotifyMessageArrived(@NotNull Context context, @NotNull NotificationMessage message) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(message, "message");
         rememberSystemNotification(context, message);
         super.onNotifyMessageArrived(context, message);
     }
 
     @Override
-    public void onNotifyMessageOpened(@l_2 Context context, @l_2 NotificationMessage message) {
-        m0_2.p(context, "context");
-        m0_2.p(message, "message");
+    public void onNotifyMessageOpened(@NotNull Context context, @NotNull NotificationMessage message) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(message, "message");
         rememberSystemNotification(context, message);
         try {
             // Throwables from the superclass are caught so that the app launch below still runs.
@@ -77,7 +77,7 @@ public final class PushClickReceiver extends JPushEventReceiver {
     }
 
     public static final class Companion {
-        public Companion(x_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -8,28 +8,27 @@ import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
-import fk.p_2;
-
-import gk.m0_2;
-
-import hj.h0_2;
-import hj.n1_2;
-
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+
+import kotlin.jvm.functions.Function2;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import kotlin.sequences.SequencesKt;
+
+import kotlin.text.StringsKt;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import qo.l_2;
-import qo.m_2;
-
-import rk.x_2;
-
-import uk.k0_2;
-import uk.p0_2;
 
 /**
  * Clears posted notifications that belong to a chat session or to a system notification id. It
@@ -37,14 +36,14 @@ import uk.p0_2;
  * extras carry no id.
  */
 public final class PushNotificationClearer {
-    @l_2
+    @NotNull
     private static final String TAG = "PushNotificationClearer";
-    @l_2
+    @NotNull
     private static final String INDEX_PREFS = "system_notification_index";
-    @l_2
+    @NotNull
     private static final String INDEX_KEY = "native_to_business_id";
     private static final int MAX_INDEX_SIZE = 256;
-    @l_2
+    @NotNull
     public static final PushNotificationClearer INSTANCE = new PushNotificationClearer();
 
     private PushNotificationClearer() {
@@ -55,17 +54,17 @@ public final class PushNotificationClearer {
      * many cancels succeeded. A sessionId whose processed form is empty returns 0 and cancels
      * nothing.
      */
-    public final int clearChatNotifications(@l_2 Context context, @l_2 String sessionId) {
-        m0_2.p(context, "context");
-        m0_2.p(sessionId, "sessionId");
-        final String target = p0_2.b6(sessionId).toString();
+    public final int clearChatNotifications(@NotNull Context context, @NotNull String sessionId) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(sessionId, "sessionId");
+        final String target = StringsKt.trim(sessionId).toString();
         if (target.length() == 0) {
             return 0;
         }
         return clearMatchingNotifications(
                 context,
                 (id, userInfo) -> INSTANCE.isChatNotification(userInfo)
-                        && m0_2.g(INSTANCE.extractSessionId(userInfo), target)
+                        && Intrinsics.areEqual(INSTANCE.extractSessionId(userInfo), target)
         );
     }
 
@@ -74,12 +73,12 @@ public final class PushNotificationClearer {
      * index. Without it, one call's write could drop the other's change.
      */
     public final synchronized int clearSystemNotification(
-            @l_2 Context context,
-            @l_2 String notificationId
+            @NotNull Context context,
+            @NotNull String notificationId
     ) {
-        m0_2.p(context, "context");
-        m0_2.p(notificationId, "notificationId");
-        final String target = p0_2.b6(notificationId).toString();
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(notificationId, "notificationId");
+        final String target = StringsKt.trim(notificationId).toString();
         if (target.length() == 0) {
             return 0;
         }
@@ -91,17 +90,17 @@ public final class PushNotificationClearer {
             // applies only when the extras carry no id at all, so a differing attached id is never
             // overridden by a stored mapping.
             return !INSTANCE.isChatNotification(userInfo) && (
-                    m0_2.g(attachedId, target) ||
-                            attachedId == null && m0_2.g(index.optString(String.valueOf(id)), target)
+                    Intrinsics.areEqual(attachedId, target) ||
+                            attachedId == null && Intrinsics.areEqual(index.optString(String.valueOf(id)), target)
             );
         });
         Iterator<String> keys = index.keys();
-        m0_2.o(keys, "keys(...)");
+        Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
         // Every entry pointing at target is dropped and the index is rewritten even when nothing
         // was cancelled. A later notification reusing that native id then cannot match through the
         // old entry.
-        for (String key : rk.k0_2.I3(x_2.j(keys))) {
-            if (m0_2.g(index.optString(key), target)) {
+        for (String key : SequencesKt.toList(SequencesKt.asSequence(keys))) {
+            if (Intrinsics.areEqual(index.optString(key), target)) {
                 index.remove(key);
             }
         }
@@ -114,11 +113,11 @@ public final class PushNotificationClearer {
      * notification id. Ids of 0 or below are ignored.
      */
     public final synchronized void rememberSystemNotification(
-            @l_2 Context context,
+            @NotNull Context context,
             int nativeId,
-            @m_2 String extras
+            @Nullable String extras
     ) throws JSONException {
-        m0_2.p(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         if (nativeId <= 0) {
             return;
         }
@@ -146,7 +145,7 @@ public final class PushNotificationClearer {
      */
     private final int clearMatchingNotifications(
             Context context,
-            p_2<? super Integer, ? super Map<String, ? extends Object>, Boolean> matches
+            Function2<? super Integer, ? super Map<String, ? extends Object>, Boolean> matches
     ) {
         Object systemService = context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationManager manager = systemService instanceof NotificationManager
@@ -171,7 +170,7 @@ public final class PushNotificationClearer {
                     ? null
                     : notification.getNotification().extras;
             Map<String, Object> userInfo = extras == null
-                    ? n1_2.z()
+                    ? MapsKt.emptyMap()
                     : INSTANCE.bundleToUserInfo(extras);
             if (!matches.invoke(notification.getId(), userInfo)) {
                 continue;
@@ -298,7 +297,7 @@ public final class PushNotificationClearer {
     private final String firstText(Map<String, ? extends Object> userInfo, String... keys) {
         for (String key : keys) {
             Object value = userInfo.get(key);
-            String text = value == null ? null : p0_2.b6(value.toString()).toString();
+            String text = value == null ? null : StringsKt.trim(value.toString()).toString();
             if (text != null && text.length() != 0) {
                 return text;
             }
@@ -311,7 +310,7 @@ public final class PushNotificationClearer {
      */
     private final Map<String, Object> collectExt(Map<String, ? extends Object> userInfo) {
         Map<String, Object> result = new LinkedHashMap<>();
-        for (String key : h0_2.Q("ext", "extra", "extras", "data", "payload", "cn.jpush.android.EXTRA")) {
+        for (String key : CollectionsKt.listOf("ext", "extra", "extras", "data", "payload", "cn.jpush.android.EXTRA")) {
             mergeExt(userInfo.get(key), result);
         }
         return result;
@@ -328,7 +327,7 @@ public final class PushNotificationClearer {
         }
         // Nested containers merge after the container's own entries, so their values overwrite
         // outer ones with the same key.
-        for (String key : h0_2.Q("ext", "extra", "extras", "data", "payload", "cn.jpush.android.EXTRA")) {
+        for (String key : CollectionsKt.listOf("ext", "extra", "extras", "data", "payload", "cn.jpush.android.EXTRA")) {
             mergeExt(dictionary.get(key), destination);
         }
     }
@@ -357,11 +356,11 @@ public final class PushNotificationClearer {
             return jsonObjectToMap((JSONObject) value);
         }
         if (value instanceof String) {
-            String text = p0_2.b6((String) value).toString();
+            String text = StringsKt.trim((String) value).toString();
             if (text.length() == 0) {
                 return null;
             }
-            if (k0_2.J2(text, "{", false, 2, null) && k0_2.b2(text, "}", false, 2, null)) {
+            if (StringsKt.startsWith(text, "{", false) && StringsKt.endsWith(text, "}", false)) {
                 try {
                     return dictionary(jsonObjectToMap(new JSONObject(text)));
                 } catch (Exception ignore) {

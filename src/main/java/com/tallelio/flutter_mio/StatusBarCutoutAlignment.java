@@ -8,17 +8,17 @@ import android.util.Log;
 import android.view.Display;
 import android.view.View;
 
-import gk.m0_2;
-
 import java.util.List;
 
-import qo.l_2;
-import qo.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import uk.k0_2;
+import kotlin.text.StringsKt;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public final class StatusBarCutoutAlignment {
-    @l_2
+    @NotNull
     public static final StatusBarCutoutAlignment INSTANCE = new StatusBarCutoutAlignment();
 
     private StatusBarCutoutAlignment() {
@@ -35,13 +35,13 @@ public final class StatusBarCutoutAlignment {
      * adjustment applies. Only Xiaomi devices in rotation 0 with exactly one cutout touching the
      * top edge qualify.
      */
-    @m_2
-    public final Rect read(@l_2 Context context, @l_2 View view, @l_2 List<Rect> bounds) {
-        m0_2.p(context, "context");
-        m0_2.p(view, "view");
-        m0_2.p(bounds, "bounds");
+    @Nullable
+    public final Rect read(@NotNull Context context, @NotNull View view, @NotNull List<Rect> bounds) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(bounds, "bounds");
         Rect candidate;
-        if (!k0_2.c2(Build.MANUFACTURER, "Xiaomi", true)) {
+        if (!StringsKt.equals(Build.MANUFACTURER, "Xiaomi", true)) {
             return null;
         }
         Display display = view.getDisplay();
@@ -70,7 +70,7 @@ public final class StatusBarCutoutAlignment {
         }
         try {
             Resources systemUI = context.getPackageManager().getResourcesForApplication("com.android.systemui");
-            m0_2.o(systemUI, "getResourcesForApplication(...)");
+            Intrinsics.checkNotNullExpressionValue(systemUI, "getResourcesForApplication(...)");
             Integer notchWidth = readDimension(systemUI, "com.android.systemui", "notch_width");
             if (notchWidth == null) {
                 return null;
