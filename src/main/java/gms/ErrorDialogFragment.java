@@ -7,10 +7,10 @@ import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import internal.Preconditions;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import internal.Preconditions;
 
 /**
  * 错误对话框

@@ -1,8 +1,7 @@
 package gms;
 
-import internal.Keep;
-
-import annotation.NonNull;
+import androidx.annotation.Keep;
+import androidx.annotation.NonNull;
 
 import sdk.KeepForSdk;
 

@@ -1,10 +1,10 @@
 package gms;
 
+import androidx.annotation.Keep;
+
 import com.google.errorprone.annotations.RestrictedInheritance;
 
 import java.util.HashMap;
-
-import internal.Keep;
 
 import sdk.KeepForSdk;
 

@@ -2,11 +2,13 @@ package gms
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.Dialog
 import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.os.Looper
 import android.os.Parcel
 import com.google.android.gms.common.ConnectionResult
+import java.util.Optional
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -81,8 +83,10 @@ class GmsTest {
 
     @Test
     fun errorDialogFragmentRefusesNullAndBuildsItsFallbackOnce() {
+        // A null from Java, as a Java caller would pass it past the @NonNull parameter.
+        val none = Optional.empty<Dialog>().orElse(null)
         assertEquals("Cannot display null dialog",
-            assertThrows(NullPointerException::class.java) { ErrorDialogFragment.createForDialog(null) }.message)
+            assertThrows(NullPointerException::class.java) { ErrorDialogFragment.createForDialog(none) }.message)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val recreated = ErrorDialogFragment()
         recreated.show(activity.fragmentManager, "error")
