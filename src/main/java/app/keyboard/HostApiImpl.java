@@ -21,7 +21,7 @@ public final class HostApiImpl implements HostApi {
     @NotNull
     public final FlutterApi flutterApi;
     @NotNull
-    public final Lazy imeMonitor = LazyKt.lazy(HostApiImpl::createImeMonitor);
+    public final Lazy<ImeHeightMonitor> imeMonitor = LazyKt.lazy(HostApiImpl::createImeMonitor);
 
     public HostApiImpl(@NotNull FlutterPlugin.FlutterPluginBinding flutterPluginBinding, @NotNull FlutterApi flutterApi) {
         binding = flutterPluginBinding;
@@ -33,14 +33,14 @@ public final class HostApiImpl implements HostApi {
     }
 
     public final ImeHeightMonitor getImeMonitor() {
-        return (ImeHeightMonitor) imeMonitor.getValue();
+        return imeMonitor.getValue();
     }
 
     public final void attachToActivity(@NotNull Activity activity) {
         View decorView = activity.getWindow().getDecorView();
         // The window's decor view is observed. Only the final height reaches Flutter, and
         // intermediate heights go to onImeHeightChanging, which discards them.
-        getImeMonitor().observeImeHeight(decorView, height -> onImeHeightChanging((float) height), height -> onImeHeightChangeFinal(this, (float) height));
+        getImeMonitor().observeImeHeight(decorView, height -> onImeHeightChanging(height), height -> onImeHeightChangeFinal(this, height));
     }
 
     public static final Unit onImeHeightChanging(float height) {

@@ -70,11 +70,10 @@ public final class AppStoreLauncher {
         // 遍历包名，全部 FLAG_ACTIVITY_NEW_TASK
         for (String pkg : packages) {
             try {
-                Intent intent = new Intent("android.intent.action.VIEW", uri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 intent.setPackage(pkg);
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is required when the context is not
-                // an Activity.
-                intent.addFlags(268435456);
+                // NEW_TASK is required when the context is not an Activity.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
                 return true;
             } catch (RuntimeException e) {

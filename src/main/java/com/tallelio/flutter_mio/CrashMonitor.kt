@@ -95,7 +95,7 @@ internal class CrashMonitor(private val app: Application): Application.ActivityL
         try {
             // The timed wait exists only from API 26; below that, reading blocks until getprop
             // prints a line or exits.
-            if (Build.VERSION.SDK_INT >= 26 && !process.waitFor(300, TimeUnit.MILLISECONDS)) return ""
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !process.waitFor(300, TimeUnit.MILLISECONDS)) return ""
             return process.inputStream.bufferedReader().use {
                 it.readLine().orEmpty().trim().take(96)
             }

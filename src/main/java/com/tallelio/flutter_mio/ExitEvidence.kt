@@ -213,7 +213,7 @@ object ExitEvidence {
     fun read(exit: ApplicationExitInfo, anr: Boolean, tombstone: Boolean): String? {
         val api = Build.VERSION.SDK_INT
         // ApplicationExitInfo exists only from API 30.
-        if (api < 30) return null
+        if (api < Build.VERSION_CODES.R) return null
         return read(api, exit.reason, exit.status, anr, tombstone) { exit.traceInputStream }
     }
 
@@ -225,11 +225,12 @@ object ExitEvidence {
         tombstone: Boolean,
         open: () -> InputStream?,
     ): String? {
-        // 6 is REASON_ANR (text dump, API 30+); 5 is REASON_CRASH_NATIVE and 2 is REASON_SIGNALED
-        // (tombstone, API 31+).
-        val readAnr = api >= 30 && reason == 6 && anr
-        val crash = reason == 2
-        if (!readAnr && !(api >= 31 && tombstone && (crash || reason == 5))) return null
+        // An ANR leaves a text dump (API 30+); a native crash or a signal leaves a tombstone
+        // (API 31+).
+        val readAnr = api >= Build.VERSION_CODES.R && reason == ApplicationExitInfo.REASON_ANR && anr
+        val crash = reason == ApplicationExitInfo.REASON_SIGNALED
+        if (!readAnr && !(api >= Build.VERSION_CODES.S && tombstone &&
+                (crash || reason == ApplicationExitInfo.REASON_CRASH_NATIVE))) return null
         val raw = try {
             open()
         } catch (_: Exception) {

@@ -154,7 +154,7 @@ public final class NativeVideoHttpProxy implements Closeable {
                 ) throw new IOException("Unknown source");
                 boolean headOnly = eq[0].equals("HEAD");
                 Socket accepted = client;
-                ((headOnly ? metadata : bodies)).execute(
+                (headOnly ? metadata : bodies).execute(
                     () -> transfer(accepted, in, source, headers, headOnly)
                 );
             } catch (Exception e) {

@@ -8,7 +8,6 @@ import cn.jpush.android.api.NotificationMessage;
 
 import com.jiguang.jpush.JPushEventReceiver;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
@@ -21,7 +20,7 @@ public final class PushClickReceiver extends JPushEventReceiver {
     @NotNull
     private static final String TAG = "PushClickReceiver";
     @NotNull
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = new Companion();
 
     /**
      * Failures are logged by exception class only and never rethrown, so the JPush handling
@@ -63,10 +62,9 @@ public final class PushClickReceiver extends JPushEventReceiver {
             try {
                 Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
                 if (intent != null) {
-                    intent.addCategory("android.intent.category.LAUNCHER");
-                    // 805306368 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP. NEW_TASK is
-                    // required to start an activity from a receiver context.
-                    intent.addFlags(805306368);
+                    intent.addCategory(Intent.CATEGORY_LAUNCHER);
+                    // NEW_TASK is required to start an activity from a receiver context.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     context.startActivity(intent);
                     Log.i(TAG, "launch app on notification open, type=" + type);
                 }
@@ -77,10 +75,6 @@ public final class PushClickReceiver extends JPushEventReceiver {
     }
 
     public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
         private Companion() {
         }
     }

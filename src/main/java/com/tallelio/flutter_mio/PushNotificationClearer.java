@@ -131,10 +131,8 @@ public final class PushNotificationClearer {
             index.put(String.valueOf(nativeId), attachedId);
         }
         // Drop the oldest entries once the index grows too large.
-        while (index.length() > 256) {
-            JSONObject removable = index;
-            Iterator<String> keys = removable.keys();
-            removable.remove(keys.next());
+        while (index.length() > MAX_INDEX_SIZE) {
+            index.remove(index.keys().next());
         }
         writeIndex(context, index);
     }

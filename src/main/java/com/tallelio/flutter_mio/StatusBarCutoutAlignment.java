@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.os.Build;
 import android.util.Log;
 import android.view.Display;
+import android.view.Surface;
 import android.view.View;
 
 import java.util.List;
@@ -40,27 +41,25 @@ public final class StatusBarCutoutAlignment {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(view, "view");
         Intrinsics.checkNotNullParameter(bounds, "bounds");
-        Rect candidate;
         if (!StringsKt.equals(Build.MANUFACTURER, "Xiaomi", true)) {
             return null;
         }
         Display display = view.getDisplay();
-        if (display == null || display.getRotation() != 0) {
+        if (display == null || display.getRotation() != Surface.ROTATION_0) {
             return null;
         }
         // Only a single cutout touching the top edge is considered.
         boolean found = false;
-        Rect found_value = null;
+        Rect candidate = null;
         for (Rect rect : bounds) {
             if (rect.top == 0 && rect.bottom > 0) {
                 if (found) {
                     return null;
                 }
                 found = true;
-                found_value = rect;
+                candidate = rect;
             }
         }
-        candidate = found_value;
         if (candidate == null) {
             return null;
         }
@@ -75,28 +74,25 @@ public final class StatusBarCutoutAlignment {
             if (notchWidth == null) {
                 return null;
             }
-            int notch_width = notchWidth;
             Integer notchHeight = readDimension(systemUI, "com.android.systemui", "notch_height");
             if (notchHeight == null) {
                 return null;
             }
-            int notch_height = notchHeight;
             Integer paddingTop = readDimension(systemUI, "com.android.systemui", "notch_hole_type_status_bar_padding_top");
             if (paddingTop == null) {
                 return null;
             }
-            int padding_top = paddingTop;
             // SystemUI's notch size must agree with the cutout within 2 px on each axis, so 80
             // against 81 passes.
-            if (Math.abs(notch_width - candidate.width()) > 2 || Math.abs(notch_height - candidate.height()) > 2) {
+            if (Math.abs(notchWidth - candidate.width()) > 2 || Math.abs(notchHeight - candidate.height()) > 2) {
                 return null;
             }
             // Padding must lie strictly inside the cutout height, so a cutout from 0 to 90 with
             // padding 30 becomes 30 to 90.
-            if (padding_top <= 0 || padding_top >= candidate.height()) {
+            if (paddingTop <= 0 || paddingTop >= candidate.height()) {
                 return null;
             }
-            return new Rect(candidate.left, candidate.top + padding_top, candidate.right, candidate.bottom);
+            return new Rect(candidate.left, candidate.top + paddingTop, candidate.right, candidate.bottom);
         } catch (Exception e) {
             Log.w("StatusBarCutout", "alignment_resource_unavailable: " + e.getClass().getSimpleName());
             return null;

@@ -371,7 +371,7 @@ final class AuthAgreementNotifyDialog {
                 GmsField.setCutoutMode(window.getAttributes(),
                         WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
             }
-            if (sdkInt >= 29) {
+            if (sdkInt >= Build.VERSION_CODES.Q) {
                 window.setStatusBarContrastEnforced(false);
                 window.setNavigationBarContrastEnforced(false);
             }
@@ -383,7 +383,7 @@ final class AuthAgreementNotifyDialog {
             attrs.height = WindowManager.LayoutParams.MATCH_PARENT;
             // From API 30 the window takes no system-bar insets. Older versions get the same
             // full-screen layout through window flags.
-            if (sdkInt >= 30) {
+            if (sdkInt >= Build.VERSION_CODES.R) {
                 attrs.setFitInsetsTypes(0);
             } else {
                 window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR
