@@ -14,31 +14,31 @@ public final class ConnectionResultCreator implements Parcelable.Creator {
 
     @Override // android.os.Parcelable.Creator
     public final Object createFromParcel(Parcel parcel) {
-        int end = SafeParcelReader.i0(parcel);
-        int i = 0;
+        int end = SafeParcelReader.validateObjectHeader(parcel);
+        int versionCode = 0;
         int code = 0;
         PendingIntent pendingIntent = null;
-        String str = null;
+        String message = null;
         // Headers are read until end, so fields can come in any order. Absent fields keep their
         // defaults of 0 or null.
         while (parcel.dataPosition() < end) {
-            int header = SafeParcelReader.X(parcel);
-            int fieldId = SafeParcelReader.O(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
             if (fieldId == 1) {
-                i = SafeParcelReader.Z(parcel, header);
+                versionCode = SafeParcelReader.readInt(parcel, header);
             } else if (fieldId == 2) {
-                code = SafeParcelReader.Z(parcel, header);
+                code = SafeParcelReader.readInt(parcel, header);
             } else if (fieldId == 3) {
-                pendingIntent = SafeParcelReader.C(parcel, header, PendingIntent.CREATOR);
+                pendingIntent = SafeParcelReader.createParcelable(parcel, header, PendingIntent.CREATOR);
             } else if (fieldId != 4) {
-                SafeParcelReader.h0(parcel, header);
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                str = SafeParcelReader.G(parcel, header);
+                message = SafeParcelReader.createString(parcel, header);
             }
         }
-        SafeParcelReader.N(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // Arguments follow field ids 1, 2, 3 and 4 in order.
-        return new ConnectionResult(i, code, pendingIntent, str);
+        return new ConnectionResult(versionCode, code, pendingIntent, message);
     }
 
     @Override // android.os.Parcelable.Creator

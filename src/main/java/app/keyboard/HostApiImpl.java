@@ -12,9 +12,6 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
 import org.jetbrains.annotations.NotNull;
 
-import unnamed.FlutterApi;
-import unnamed.HostApi;
-
 public final class HostApiImpl implements HostApi {
     @NotNull
     public final FlutterPlugin.FlutterPluginBinding binding;

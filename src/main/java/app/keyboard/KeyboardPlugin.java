@@ -8,9 +8,6 @@ import io.flutter.plugin.common.MethodChannel;
 
 import org.jetbrains.annotations.NotNull;
 
-import unnamed.FlutterApi;
-import unnamed.HostApi;
-
 /**
  * Plugin entry point. Both APIs are built when the engine attaches, and IME tracking starts once
  * an activity is available, and again on each activity recreated after a configuration change.

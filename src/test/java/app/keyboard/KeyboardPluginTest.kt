@@ -11,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import unnamed.FlutterApi
 
 @RunWith(RobolectricTestRunner::class)
 class KeyboardPluginTest {

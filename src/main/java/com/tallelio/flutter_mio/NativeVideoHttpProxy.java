@@ -117,10 +117,10 @@ public final class NativeVideoHttpProxy implements Closeable {
                 }
                 // The request line must have exactly three space-separated parts, and only GET or
                 // HEAD is accepted.
-                String[] eq = first.split(" ");
+                String[] parts = first.split(" ");
                 if (
-                    eq.length != 3 ||
-                    !(eq[0].equals("GET") || eq[0].equals("HEAD"))
+                    parts.length != 3 ||
+                    !(parts[0].equals("GET") || parts[0].equals("HEAD"))
                 ) throw new IOException("Invalid method");
                 Map<String, String> headers = new HashMap<String, String>();
                 String line;
@@ -144,7 +144,7 @@ public final class NativeVideoHttpProxy implements Closeable {
                 }
                 // The id is everything after the leading slash, so any query string makes the
                 // lookup fail.
-                String id = eq[1].startsWith("/") ? eq[1].substring(1) : "";
+                String id = parts[1].startsWith("/") ? parts[1].substring(1) : "";
                 String source;
                 synchronized (this) {
                     source = urls.get(id);
@@ -152,7 +152,7 @@ public final class NativeVideoHttpProxy implements Closeable {
                 if (
                     source == null
                 ) throw new IOException("Unknown source");
-                boolean headOnly = eq[0].equals("HEAD");
+                boolean headOnly = parts[0].equals("HEAD");
                 Socket accepted = client;
                 (headOnly ? metadata : bodies).execute(
                     () -> transfer(accepted, in, source, headers, headOnly)

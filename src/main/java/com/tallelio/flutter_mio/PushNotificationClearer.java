@@ -201,9 +201,9 @@ public final class PushNotificationClearer {
      */
     private final boolean isChatNotification(Map<String, ? extends Object> userInfo) {
         String direct = firstText(userInfo, "type", "eventType", "action");
-        String direct_type = direct == null ? null : direct.toUpperCase(Locale.ROOT);
-        if (direct_type != null) {
-            switch (direct_type) {
+        String directType = direct == null ? null : direct.toUpperCase(Locale.ROOT);
+        if (directType != null) {
+            switch (directType) {
                 case "CHAT":
                 case "OPEN_CHAT":
                 case "CHAT_MESSAGE":
@@ -211,9 +211,9 @@ public final class PushNotificationClearer {
             }
         }
         String ext = firstText(collectExt(userInfo), "type", "eventType", "action");
-        String ext_type = ext == null ? null : ext.toUpperCase(Locale.ROOT);
-        if (ext_type != null) {
-            switch (ext_type) {
+        String extType = ext == null ? null : ext.toUpperCase(Locale.ROOT);
+        if (extType != null) {
+            switch (extType) {
                 case "CHAT":
                 case "OPEN_CHAT":
                 case "CHAT_MESSAGE":
@@ -221,8 +221,8 @@ public final class PushNotificationClearer {
             }
         }
         // Untyped payloads count as chat when they carry a session id but no system notification id.
-        return (direct_type == null || direct_type.length() == 0)
-                && (ext_type == null || ext_type.length() == 0)
+        return (directType == null || directType.length() == 0)
+                && (extType == null || extType.length() == 0)
                 && extractSessionId(userInfo) != null
                 && extractSystemNotificationId(userInfo) == null;
     }
@@ -276,9 +276,9 @@ public final class PushNotificationClearer {
         if (nested != null) {
             return nested;
         }
-        Map<String, Object> ext_value = dictionary(ext.get("ext"));
-        return ext_value == null ? null : INSTANCE.firstText(
-                ext_value,
+        Map<String, Object> extValue = dictionary(ext.get("ext"));
+        return extValue == null ? null : INSTANCE.firstText(
+                extValue,
                 "sessionId",
                 "session_id",
                 "chatSessionId",

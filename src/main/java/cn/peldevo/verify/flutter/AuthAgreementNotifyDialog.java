@@ -30,7 +30,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import compat.GmsField;
+import compat.DisplayCutoutCompat;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -368,7 +368,7 @@ final class AuthAgreementNotifyDialog {
             window.setNavigationBarColor(Color.TRANSPARENT);
             // The cutout mode is only set from API 28 up.
             if (sdkInt >= Build.VERSION_CODES.P) {
-                GmsField.setCutoutMode(window.getAttributes(),
+                DisplayCutoutCompat.setCutoutMode(window.getAttributes(),
                         WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
             }
             if (sdkInt >= Build.VERSION_CODES.Q) {

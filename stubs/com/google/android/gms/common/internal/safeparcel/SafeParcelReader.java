@@ -1,8 +1,9 @@
 /*
- * Stand-in for Play services' safe-parcel reader under the names its callers use; the served
- * play-services-basement has none of them. A field header is one int: the field id in the low 16
- * bits and the size in the high 16, where a high half of 0xFFFF means the size follows as the next
- * int. An object opens with a header of id 0x4F45 whose size is the body's length.
+ * Stand-in for Play services' safe-parcel reader, with the members that ConnectionResultCreator
+ * calls; Play services' own builds are not taken into this project. A field header is one int:
+ * the field id in the low 16 bits and the size in the high 16, where a high half of 0xFFFF means
+ * the size follows as the next int. An object opens with a header of id 0x4F45 whose size is the
+ * body's length.
  */
 package com.google.android.gms.common.internal.safeparcel;
 
@@ -16,11 +17,11 @@ public final class SafeParcelReader {
     }
 
     /** Reads the object header and returns the position where the body ends. */
-    public static int i0(Parcel parcel) {
-        int header = X(parcel);
+    public static int validateObjectHeader(Parcel parcel) {
+        int header = readHeader(parcel);
         int size = size(parcel, header);
         int start = parcel.dataPosition();
-        if (O(header) != OBJECT_HEADER) {
+        if (getFieldId(header) != OBJECT_HEADER) {
             throw new IllegalArgumentException("Expected object header, got 0x" + Integer.toHexString(header));
         }
         int end = start + size;
@@ -31,16 +32,16 @@ public final class SafeParcelReader {
     }
 
     /** Reads a field header. */
-    public static int X(Parcel parcel) {
+    public static int readHeader(Parcel parcel) {
         return parcel.readInt();
     }
 
     /** The field id of a header. */
-    public static int O(int header) {
+    public static int getFieldId(int header) {
         return header & 0xFFFF;
     }
 
-    public static int Z(Parcel parcel, int header) {
+    public static int readInt(Parcel parcel, int header) {
         int size = size(parcel, header);
         if (size != 4) {
             throw new IllegalArgumentException("Expected size 4 got " + size);
@@ -48,7 +49,7 @@ public final class SafeParcelReader {
         return parcel.readInt();
     }
 
-    public static <T extends Parcelable> T C(Parcel parcel, int header, Parcelable.Creator<T> creator) {
+    public static <T extends Parcelable> T createParcelable(Parcel parcel, int header, Parcelable.Creator<T> creator) {
         int size = size(parcel, header);
         if (size == 0) {
             return null;
@@ -59,7 +60,7 @@ public final class SafeParcelReader {
         return value;
     }
 
-    public static String G(Parcel parcel, int header) {
+    public static String createString(Parcel parcel, int header) {
         int size = size(parcel, header);
         if (size == 0) {
             return null;
@@ -71,13 +72,13 @@ public final class SafeParcelReader {
     }
 
     /** Skips a field. */
-    public static void h0(Parcel parcel, int header) {
+    public static void skipUnknownField(Parcel parcel, int header) {
         int size = size(parcel, header);
         parcel.setDataPosition(parcel.dataPosition() + size);
     }
 
     /** Throws unless the parcel is at end. */
-    public static void N(Parcel parcel, int end) {
+    public static void ensureAtEnd(Parcel parcel, int end) {
         if (parcel.dataPosition() != end) {
             throw new IllegalArgumentException("Overread allowed size end=" + end);
         }

@@ -2,8 +2,8 @@ package compat;
 
 import android.view.WindowManager;
 
-public final class GmsField {
-    private GmsField() {
+public final class DisplayCutoutCompat {
+    private DisplayCutoutCompat() {
     }
 
     /** Sets how the window lays out around the display cutout (API 28+). */

@@ -1,4 +1,4 @@
-package unnamed
+package app.keyboard
 
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
