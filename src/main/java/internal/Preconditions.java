@@ -1,20 +1,16 @@
 package internal;
 
+import java.util.Objects;
+
 public final class Preconditions {
     private Preconditions() {
     }
 
     public static <T> T checkNotNull(T value, Object message) {
-        if (value == null) {
-            throw new NullPointerException(String.valueOf(message));
-        }
-        return value;
+        return Objects.requireNonNull(value, String.valueOf(message));
     }
 
     public static <T> T requireNonNull(T value) {
-        if (value == null) {
-            throw new NullPointerException();
-        }
-        return value;
+        return Objects.requireNonNull(value);
     }
 }
